@@ -102,8 +102,7 @@ public class CommandUploadToTestRail implements Command {
         final Future<Integer> resultsCount = executor.submit(threadTestRail);
         final int allResultsCount;
         try {
-            // The parser is awaited first. Its callable logs and swallows its own checked
-            // failures, so any exception that surfaces here is unchecked.
+            // The parser is awaited first, so a failed parse ends the upload before a run is created.
             threadParser.get();
             allResultsCount = resultsCount.get();
             executor.shutdown();
@@ -117,7 +116,8 @@ public class CommandUploadToTestRail implements Command {
             }
             throw new RuntimeException("Unexpected execution exception", executionException);
         } finally {
-            executor.shutdown();
+            // Interrupts the TestRail thread when the parser failed and it still waits for events.
+            executor.shutdownNow();
         }
 
         final long elapsedTime = System.nanoTime() - startNanoTime;
@@ -138,19 +138,23 @@ public class CommandUploadToTestRail implements Command {
     private Callable<Void> getParsingCallable(final TestResultParser parser, final BlockingQueue<ParseEvent> blockingQueue, final AtomicBoolean stillParseFile) {
         return new Callable<Void>() {
             @Override
-            public Void call() {
+            public Void call() throws Exception {
                 try {
                     // The parser is expected to end by putting DocumentParsed on the queue. The
-                    // consumer loop stops only on that event.
+                    // consumer loop stops only on that event; a failure is logged and rethrown.
                     parser.parse(filename, blockingQueue, stillParseFile);
                 } catch (final FileNotFoundException fileNotFoundException) {
                     log.error("Please provide a valid path to a results file", fileNotFoundException);
+                    throw fileNotFoundException;
                 } catch (final XmlTestResultParseException | XMLStreamException exception) {
                     log.error("Failed to parse file", exception);
+                    throw exception;
                 } catch (final InterruptedException interruptedException) {
                     log.error("Unexpectedly interrupted", interruptedException);
+                    throw interruptedException;
                 } catch (final IOException ioException) {
                     log.error("Unexpected error in IO operations with result file", ioException);
+                    throw ioException;
                 }
                 return null;
             }
