@@ -142,12 +142,13 @@ public class TestRailApiImpl implements TestRailApi {
      */
     private JsonNode send(final String method, final Object body) {
         try {
-            final HttpURLConnection connection = (HttpURLConnection) new URL(serverName + "/index.php?/api/v2/" + method).openConnection();
+            final String url = serverName + "/index.php?/api/v2/" + method;
+            final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("Authorization", authorization);
             connection.setRequestProperty("Content-Type", "application/json");
             final String json = body == null ? null : mapper.writeValueAsString(body);
             if (verbose) {
-                log.info((json == null ? "GET " : "POST ") + method + (json == null ? "" : " " + json));
+                log.info((json == null ? "GET " + url : "POST " + url + " " + json));
             }
             if (json != null) {
                 connection.setRequestMethod("POST");
