@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -61,6 +63,8 @@ class UploadTest {
             run(0, "-u", "U", "-pw", "P", "-c");
             upload(0, "junit", resource("junit.xml"));
             assertEquals(1, server.rows("runs").size());
+            upload(0, "junit", resource("junit.xml"), "-c", dir.resolve(".trc-credentials").toString());
+            assertEquals(2, server.rows("runs").size());
             assertTrue(upload(1, "junit", resource("junit.xml"), "-u", "U", "-k", "wrong").contains("HTTP 401"));
         } finally {
             System.setProperty("user.home", home);
@@ -83,8 +87,8 @@ class UploadTest {
         assertEquals("[1, 2]", column("cases", "section_id"));
         assertEquals(2, row("runs", 0).get("suite_id").asLong());
         assertTrue(row("runs", 0).get("is_completed").asBoolean());
-        assertEquals("[1, 5]", column("results", "status_id"));
-        assertEquals("[3s, 1m 5s]", column("results", "elapsed"));
+        assertEquals("[1, 5, 1]", column("results", "status_id"));
+        assertEquals("[3s, 1m 5s, 1s]", column("results", "elapsed"));
     }
 
     @Test
@@ -106,6 +110,20 @@ class UploadTest {
                 () -> upload(1, "junit", dir.resolve("no-such-file.xml").toString(), "-u", "U", "-pw", "P"));
         assertTrue(out.contains("Please provide a valid path to a results file"), out);
         assertTrue(server.rows("runs").isEmpty());
+    }
+
+    @Test
+    void aRefusedUploadOfAReportThatFillsTheQueueEnds() throws IOException {
+        final StringBuilder report = new StringBuilder("<report><activity type=\"root\" result=\"Success\" durationms=\"0\">"
+                + "<activity type=\"smart-folder\" displayName=\"F\" result=\"Success\" durationms=\"0\">");
+        for (int i = 0; i <= 10000; i++) {
+            report.append("<activity type=\"test-case\" displayName=\"C").append(i).append("\" result=\"Success\" durationms=\"0\"/>");
+        }
+        final Path file = Files.write(dir.resolve("large.rxlog.data"),
+                report.append("</activity></activity></report>").toString().getBytes(StandardCharsets.UTF_8));
+        final String out = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> upload(1, "ranorex", file.toString(), "-u", "U", "-pw", "wrong"));
+        assertTrue(out.contains("HTTP 401"), out);
     }
 
     private String upload(final int expectedStatus, final String module, final String file, final String... credentials) {

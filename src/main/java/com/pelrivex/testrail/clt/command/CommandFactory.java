@@ -47,12 +47,14 @@ public final class CommandFactory {
         // The credentials file is read only when none of the three credentials was given on the
         // command line. A single flag disables the fallback completely. Keys mirror the
         // command-line flags.
+        boolean storedCredentials = false;
         if (args.getUserName() == null && args.getPassword() == null && args.getApiKey() == null) {
             final Properties props = CredentialsFileManager.INSTANCE.load(args.getCredentialsFile());
             if (props != null) {
                 args.setUserName((String) props.get("-u"));
                 args.setPassword((String) props.get("-pw"));
                 args.setApiKey((String) props.get("-k"));
+                storedCredentials = true;
             }
         }
         Assert.requireNonEmpty(args.getUserName(), "please provide a valid Username");
@@ -64,9 +66,9 @@ public final class CommandFactory {
             throw new IllegalArgumentException("please provide a valid password or API key");
         }
 
-        // A credentials file name together with credentials means save, not upload. The upload
-        // arguments below are then never checked.
-        if (args.getCredentialsFile() != null) {
+        // A credentials file name together with credentials given on the command line means save,
+        // not upload. The upload arguments below are then never checked.
+        if (args.getCredentialsFile() != null && !storedCredentials) {
             return new CommandCreateCredentialsFile(args.getCredentialsFile(), args.getUserName(), args.getPassword(), args.getApiKey());
         }
 

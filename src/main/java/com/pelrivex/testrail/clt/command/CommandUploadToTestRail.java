@@ -186,12 +186,13 @@ public class CommandUploadToTestRail implements Command {
         return new Callable<Integer>() {
             @Override
             public Integer call() {
+            final List<Result> results = new ArrayList<>();
+                try {
             // Results are first filed under the "Master" suite. A TestSuiteActivity event later
             // switches suiteId and reloads the caches.
             final Long projectId = testRailApi.getProjectIdByName(projectName);
             Long suiteId = testRailApi.getTestSuiteIdByName(projectId, "Master");
             final List<Long> parentSectionIds = new ArrayList<>();
-            final List<Result> results = new ArrayList<>();
                 List<Case> existingCases = new ArrayList<>();
                 List<Section> existingSections = new ArrayList<>();
 
@@ -202,7 +203,6 @@ public class CommandUploadToTestRail implements Command {
                         existingSections = new ArrayList<>(Arrays.asList(testRailApi.getSections(projectId, suiteId)));
                 }
 
-                try {
                     ParseEvent event;
                     do {
                         // take blocks until the parser supplies an event. Every event type not
@@ -256,6 +256,7 @@ public class CommandUploadToTestRail implements Command {
                             if (existedCase == null) {
                                 // The numeric ids 2, 3 and 2 are passed to addCase as given.
                                 existedCase = testRailApi.addCase(testCase.getName(), sectionId, 2L, 3L, 2L, null);
+                                existingCases.add(existedCase);
                                     }
 
                             // IGNORED and ACTIVE produce no result. Any other Ranorex value must
@@ -284,6 +285,7 @@ public class CommandUploadToTestRail implements Command {
                                 if (existedCase == null) {
                                     existedCase = testRailApi.addCase(scenarioFullName, section.getId(), scenario.getTemplateId(),
                                             scenario.getTypeId(), scenario.getPriorityId(), convertSteps(scenario.getSteps()));
+                                    existingCases.add(existedCase);
                                 }
 
                                 // A scenario with no steps, or only skipped steps, is reported as
@@ -334,6 +336,12 @@ public class CommandUploadToTestRail implements Command {
                     testRailApi.closeTestRun(runId);
                     log.info("done.");
                 }
+            } catch (final RuntimeException runtimeException) {
+                    // A failed TestRail call releases a parser waiting on a full queue the same
+                    // way, so the upload ends with that failure.
+                    stillParseFile.set(false);
+                    blockingQueue.clear();
+                    throw runtimeException;
             } catch (final InterruptedException interruptedException) {
                     // Clearing the flag and the queue unblocks a parser waiting on a full queue so
                     // the executor can finish.

@@ -53,20 +53,22 @@ public abstract class XmlTestResultParser implements TestResultParser {
         // never share it.
         final Deque<ParseEvent> tags = new ArrayDeque<ParseEvent>();
 
-        final XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(new FileInputStream(filename));
+        try (FileInputStream inputStream = new FileInputStream(filename)) {
+            final XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(inputStream);
 
-        while (xmlEventReader.hasNext()) {
-            // Checked before every event. A cleared flag ends parsing early without queuing
-            // DocumentParsed.
-            if (!stillParseFile.get()) {
-                return;
+            while (xmlEventReader.hasNext()) {
+                // Checked before every event. A cleared flag ends parsing early without queuing
+                // DocumentParsed.
+                if (!stillParseFile.get()) {
+                    return;
+                }
+                XMLEvent xmlEvent = xmlEventReader.nextEvent();
+
+                processItem(blockingQue, tags, xmlEventReader, xmlEvent);
             }
-            XMLEvent xmlEvent = xmlEventReader.nextEvent();
-
-            processItem(blockingQue, tags, xmlEventReader, xmlEvent);
         }
         // Reached only after the reader is exhausted; it marks the end for the consumer.
-        blockingQue.add(DocumentParsed.INSTANCE);
+        blockingQue.put(DocumentParsed.INSTANCE);
     }
 
 

@@ -42,7 +42,7 @@ public class RanorexTestResultParser extends XmlTestResultParser {
 
     @Override
     protected void processItem(BlockingQueue<ParseEvent> blockingQue, Deque<ParseEvent> tags, XMLEventReader xmlEventReader, XMLEvent xmlEvent)
-            throws XmlTestResultParseException {
+            throws InterruptedException, XmlTestResultParseException {
 
         if (xmlEvent.isStartElement()) {
             StartElement startElement = xmlEvent.asStartElement();
@@ -57,7 +57,8 @@ public class RanorexTestResultParser extends XmlTestResultParser {
                     ResultType result = ResultType.fromString(startElement.getAttributeByName(new QName("result")).getValue());
                     String durationms = startElement.getAttributeByName(new QName("durationms")).getValue();
                     // Each type pushes a marker onto the stack so that the shared closing
-                    // </activity> always has something to pop; an unlisted type pushes nothing.
+                    // </activity> always has something to pop; an unlisted type pushes a report
+                    // item marker.
                     switch (type) {
                         case "root":
                             tags.add(new RootActivity());
@@ -66,9 +67,9 @@ public class RanorexTestResultParser extends XmlTestResultParser {
                             String name = startElement.getAttributeByName(new QName("testsuitename")).getValue();
                             TestSuiteActivity testSuite = new TestSuiteActivity(name, durationms, result, null);
                             tags.add(testSuite);
-                            // Suites are queued at once on open, because add() on the queue does
-                            // not wait for room and nested items refer to them as they arrive.
-                            blockingQue.add(testSuite);
+                            // Suites are queued at once on open, because nested items refer to
+                            // them as they arrive; put() waits while the queue is full.
+                            blockingQue.put(testSuite);
                             break;
                         case "smart-folder":
                             name = startElement.getAttributeByName(new QName("displayName")).getValue();
@@ -91,7 +92,7 @@ public class RanorexTestResultParser extends XmlTestResultParser {
                                         parentFolder = (SmartFolderActivity) tags.getLast();
                                     }
                                     smartFolder = new SmartFolderActivity(name, durationms, result, parentFolder);
-                                    blockingQue.add(smartFolder);
+                                    blockingQue.put(smartFolder);
                                 }
                             }
 
@@ -108,7 +109,7 @@ public class RanorexTestResultParser extends XmlTestResultParser {
                                 SmartFolderActivity lastSmartFolder = getLastSmartFolder(tags);
 
                                 testCase = new TestCaseActivity(name, durationms, result, lastSmartFolder);
-                                blockingQue.add(testCase);
+                                blockingQue.put(testCase);
                             }
 
                             // The case is pushed even when it was not queued, because it sits at
@@ -127,6 +128,7 @@ public class RanorexTestResultParser extends XmlTestResultParser {
                             tags.add(new SetupContainerActivity());
                             break;
                         case "reportitem":
+                        default:
                             tags.add(new ReportItemActivity());
                             break;
                         case "module-group":
