@@ -43,23 +43,23 @@ public class CucumberTestResultParser implements TestResultParser {
         File jsonFile = Paths.get(filename).toFile();
         try (JsonParser parser = objectMapper.getFactory().createParser(jsonFile)) {
 
-            // The root must be a JSON array of features; anything else, including an empty file, fails
-            // before anything is queued.
+            // The root must be a JSON array of features; anything else, including an empty file,
+            // fails before anything is queued.
             if (parser.nextToken() != JsonToken.START_ARRAY) {
                 log.error("Invalid Cucumber Test Result file format");
                 throw new IllegalStateException("Expected an array");
             }
 
-            // Each array element that starts an object is read as one Feature; the loop ends at the
-            // closing bracket or at any non-object element.
+            // Each array element that starts an object is read as one Feature; the loop ends at
+            // the closing bracket or at any non-object element.
             while (parser.nextToken() == JsonToken.START_OBJECT) {
-                // readValue consumes the whole object and leaves the parser on its END_OBJECT, so the
-                // next nextToken() lands on the following element.
+                // readValue consumes the whole object and leaves the parser on its END_OBJECT, so
+                // the next nextToken() lands on the following element.
                 Feature feature = objectMapper.readValue(parser, Feature.class);
                 blockingQue.put(feature);
             }
-            // The end marker is queued only after a successful pass; if reading throws, the consumer
-            // never receives DocumentParsed.
+            // The end marker is queued only after a successful pass; if reading throws, the
+            // consumer never receives DocumentParsed.
             blockingQue.put(DocumentParsed.INSTANCE);
         }
     }
