@@ -98,8 +98,7 @@ public class CommandUploadToTestRail implements Command {
         // init ThreadPoolExecutor with two "worker" threads, one for parsing and the other for processing
         final ExecutorService executor = Executors.newFixedThreadPool(2);
         final Future<Void> threadParser = executor.submit(getParsingCallable(parser, blockingQueue, stillParseFile));
-        final Callable<Integer> threadTestRail = getProcessingCallable(blockingQueue, stillParseFile);
-        final Future<Integer> resultsCount = executor.submit(threadTestRail);
+        final Future<Integer> resultsCount = executor.submit(getProcessingCallable(blockingQueue, stillParseFile));
         final int allResultsCount;
         try {
             // The parser is awaited first, so a failed parse ends the upload before a run is created.
@@ -123,7 +122,7 @@ public class CommandUploadToTestRail implements Command {
         final long elapsedTime = System.nanoTime() - startNanoTime;
         // Example: 2500000000 ns converts to 2500 ms, which prints as 2.5 secs.
         log.info("Submitted " + allResultsCount + " test results in "
-                + TimeUnit.MILLISECONDS.convert(elapsedTime, TimeUnit.NANOSECONDS) / (double)1000 + " secs.");
+                + TimeUnit.MILLISECONDS.convert(elapsedTime, TimeUnit.NANOSECONDS) / 1000.0 + " secs.");
     }
 
     /**

@@ -164,10 +164,10 @@ public class RanorexTestResultParser extends XmlTestResultParser {
 
     private SmartFolderActivity getLastSmartFolder(Deque<ParseEvent> tags) {
         // Walks from newest to oldest so that the innermost folder is found first.
-        Iterator iterator = tags.descendingIterator();
+        Iterator<ParseEvent> iterator = tags.descendingIterator();
 
         while (iterator.hasNext()) {
-            ParseEvent tag = (ParseEvent)iterator.next();
+            ParseEvent tag = iterator.next();
             if (tag instanceof SmartFolderActivity) {
                 return (SmartFolderActivity)tag;
             }
