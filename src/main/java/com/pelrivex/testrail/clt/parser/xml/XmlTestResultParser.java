@@ -89,13 +89,13 @@ public abstract class XmlTestResultParser implements TestResultParser {
     protected String getNonEmptyAttributeText(final XMLEvent xmlEvent, final String attribute) throws XmlTestResultParseException {
         Attribute attr = xmlEvent.asStartElement().getAttributeByName(
                 new QName(attribute));
-        String name = attr == null ? null : attr.getValue();
-        if (name == null || name.isEmpty()) {
+        String value = attr == null ? null : attr.getValue();
+        if (value == null || value.isEmpty()) {
             final String message = "Failed to parse file content, name must not be empty, line: "
                     + xmlEvent.getLocation().getLineNumber() + ", column: " + xmlEvent.getLocation().getColumnNumber();
             throw new XmlTestResultParseException(message);
         }
-        return name;
+        return value;
     }
 
     /**
@@ -112,13 +112,12 @@ public abstract class XmlTestResultParser implements TestResultParser {
     }
 
     /**
-     * The type is checked before removing, so on a mismatch the stack is left unchanged. The name
-     * is only the error text.
+     * The type is checked before removing, so on a mismatch the stack is left unchanged.
      */
-    protected ParseEvent clearClosingTag(Deque<ParseEvent> tags, BlockingQueue<ParseEvent> blockingQue, String name, Class typeCl, XMLEvent xmlEvent) throws XmlTestResultParseException {
+    protected ParseEvent clearClosingTag(Deque<ParseEvent> tags, BlockingQueue<ParseEvent> blockingQue, String message, Class typeCl, XMLEvent xmlEvent) throws XmlTestResultParseException {
         ParseEvent latest = tags.getLast();
 
-        checkType(name, typeCl, xmlEvent, latest);
+        checkType(message, typeCl, xmlEvent, latest);
         return tags.removeLast();
     }
 

@@ -113,10 +113,10 @@ public class JUnitTestResultParser extends XmlTestResultParser {
      * file.
      */
     private String getNonEmptyElementText(XMLEvent xmlEvent) throws XmlTestResultParseException {
-        String name = xmlEvent.asCharacters().getData();
-        if (name == null || name.isEmpty()) {
+        String text = xmlEvent.asCharacters().getData();
+        if (text == null || text.isEmpty()) {
             throw new XmlTestResultParseException("Failed to parse file content, name must not be empty, line: " + xmlEvent.getLocation().getLineNumber() + ", column: " + xmlEvent.getLocation().getColumnNumber());
         }
-        return name;
+        return text;
     }
 }
